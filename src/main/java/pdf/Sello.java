@@ -142,7 +142,7 @@ public class Sello {
 		// FIRMAR EL PDF CON EL SELLO
 		
 		PdfReader reader = new PdfReader(RUTA_PDF_ORIGEN);
-		FileOutputStream os = new FileOutputStream(String.format(RUTA_PDF_ORIGEN.replace(".pdf", "-cf.pdf"), 1));
+		FileOutputStream os = new FileOutputStream(String.format(RUTA_PDF_ORIGEN.replaceFirst("(?i)(\\.pdf)?$", "-cf.pdf"), 1));
 		PdfStamper stamper = PdfStamper.createSignature(reader, os, '\0');
 		
 		PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
@@ -210,8 +210,8 @@ public static void main(String[] args) throws IOException, DocumentException, Ke
 
 	 Sello app = new Sello();
 	 
-	for(String argumento : args) {
-		System.out.println("Parametro: " + argumento);
+	for(int i = 0; i < args.length; i++) {
+		System.out.println("Parametro: " + (i == 4 ? "********" : args[i])); //NO SE MUESTRA LA CLAVE DEL CERTIFICADO
 	}
 	 
 	 //CREAR EL SELLO

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,7 +46,15 @@ public class SelloTest {
 	@Test
 	public void construyeCertificaYFirmaElSello() throws Exception {
 		String salida = new File(carpeta.getRoot(), "sello.pdf").getPath();
-		Sello.main(argumentos(salida));
+		PrintStream consola = System.out;
+		ByteArrayOutputStream mensajes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(mensajes, true, "UTF-8"));
+		try {
+			Sello.main(argumentos(salida));
+		} finally {
+			System.setOut(consola);
+		}
+		assertFalse(mensajes.toString("UTF-8").contains(CLAVE));
 
 		assertFalse(new File(salida).exists());
 		PdfReader reader = new PdfReader(salida.replace(".pdf", "-cf.pdf"));
@@ -70,6 +80,17 @@ public class SelloTest {
 		assertTrue(campos.verifySignature("firma").verify());
 		assertTrue(campos.signatureCoversWholeDocument("firma"));
 		assertEquals(PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED, reader.getCertificationLevel());
+		reader.close();
+	}
+
+	@Test
+	public void sinExtensionPdfEnMinusculasFirmaEnOtroArchivo() throws Exception {
+		String salida = new File(carpeta.getRoot(), "sello.PDF").getPath();
+		Sello.main(argumentos(salida));
+
+		assertFalse(new File(salida).exists());
+		PdfReader reader = new PdfReader(new File(carpeta.getRoot(), "sello-cf.pdf").getPath());
+		assertTrue(reader.getAcroFields().verifySignature("firma").verify());
 		reader.close();
 	}
 
