@@ -120,7 +120,7 @@ public class Sello {
 		PdfArray array = new PdfArray();
 		int cont = 1;
 		for(int i =5; i< parametros.length;i++) {
-			 PdfFileSpecification fileSpec =  PdfFileSpecification.fileEmbedded(writer,  ""+parametros[i], parametros[i], null, "application/pdf",parameters,0);
+			 PdfFileSpecification fileSpec =  PdfFileSpecification.fileEmbedded(writer,  parametros[i], parametros[i], null, "application/pdf",parameters,0);
 			 
 			 fileSpec.put(new PdfName("AFRelationship"), new PdfName("Data"));
 			
@@ -157,7 +157,7 @@ public class Sello {
 	    FileInputStream contenido_pfx = new FileInputStream(RUTA_CERTIFICADO);
 	    ks.load(contenido_pfx, PASS_CERTIFICADO.toCharArray());
 	    
-	    String alias = (String) ks.aliases().nextElement();
+	    String alias = ks.aliases().nextElement();
 	    PrivateKey pk = (PrivateKey) ks.getKey(alias, PASS_CERTIFICADO.toCharArray());
 	    Certificate[] chain = ks.getCertificateChain(alias);
 	    
