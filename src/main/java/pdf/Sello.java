@@ -189,8 +189,7 @@ public static void main(String[] args) throws IOException, DocumentException, Ke
 	
 	
 	if(args.length>0) {
-		String[] llaves = args;
-		for(String llave : llaves) {
+		for(String llave : args) {
 			if (llave.toUpperCase().equals("-H")) {
 				System.out.println("\t ");
 				System.out.println("MODO DE USO (argumentos):");
